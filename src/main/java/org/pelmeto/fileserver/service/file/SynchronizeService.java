@@ -1,0 +1,63 @@
+package org.pelmeto.fileserver.service.file;
+
+import com.mongodb.client.gridfs.GridFSBucket;
+import com.mongodb.client.gridfs.GridFSDownloadStream;
+import com.mongodb.client.gridfs.model.GridFSFile;
+
+import java.io.File;
+import java.io.InputStream;
+
+import org.pelmeto.fileserver.bean.Constants;
+import org.pelmeto.fileserver.util.FileHandleUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.mongodb.gridfs.GridFsResource;
+import org.springframework.stereotype.Service;
+
+/**
+ * 文件同步
+ *
+ */
+@Service
+public class SynchronizeService {
+	private Logger logger = LoggerFactory.getLogger(getClass());
+	@Autowired
+	FileInGridFsService fileInGridFsService;
+	@Autowired
+	private GridFSBucket gridFSBucket;
+
+    /**
+     * 根据源文件名和标识索引创建临时文件
+     * @param originalFileName 源文件名
+     * @param identifier 标识索引
+     * @return 临时文件
+     * @throws Exception
+     */
+    public File file(String originalFileName, String identifier) throws Exception {
+        File file = new File(Constants.TMP_DIR + Constants.FILE_SEPARATOR + originalFileName);
+        // Rejects names such as "../x" before anything is read or written.
+        checkInTmpDir(file);
+        if (!file.exists()) {
+            GridFSFile gridFSFile = fileInGridFsService.getFile(identifier);
+            if (gridFSFile != null) {
+                GridFSDownloadStream gridFSDownloadStream = gridFSBucket.openDownloadStream(gridFSFile.getObjectId());
+                GridFsResource resource = new GridFsResource(gridFSFile, gridFSDownloadStream);
+                InputStream inputStream = resource.getInputStream();
+                boolean success = FileHandleUtils.createFile(file.getAbsolutePath(), inputStream);
+                logger.info("根据" + identifier + "创建临时文件" + file.getAbsolutePath() + "的结果：" + success);
+            }
+        }
+        return file;
+    }
+
+    private void checkInTmpDir(File file) throws Exception {
+        File base = new File(Constants.TMP_DIR + Constants.FILE_SEPARATOR).getCanonicalFile();
+        File target = file.getCanonicalFile();
+        // Canonical paths resolve ".." and links. The directory itself is also rejected, since an
+        // empty name would resolve to it.
+        if (!target.toPath().startsWith(base.toPath()) || target.equals(base)) {
+            throw new IllegalArgumentException("文件名不合法：" + file.getName());
+        }
+    }
+}
