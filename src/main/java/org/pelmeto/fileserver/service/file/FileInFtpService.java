@@ -86,7 +86,8 @@ public class FileInFtpService implements FileOperation {
 				if(null != childFiles){
 					for (File childFile : childFiles) {
 						if (childFile.isFile()) {
-							ftp.upload(fh.getFilePath(), childFile);
+							// 绝对路径：ftp上传后停留在该目录，相对路径会层层嵌套
+							ftp.upload("/" + fh.getFilePath(), childFile);
 						}
 					}
 				}
@@ -116,8 +117,8 @@ public class FileInFtpService implements FileOperation {
 			//列出该目录下的文件名
 			List<String> lss =  ftp.ls(dirPath);
 			for (String ls : lss) {
-				//删除它们
-				ftp.delFile(ls);
+				//删除它们，ls只给出文件名，需带上目录
+				ftp.delFile(dirPath + "/" + ls);
 			}
 		} catch (Exception e) {
 			HelperForException.errorThrow(logger, "FTP删除文件夹失败：" + identifier, e);
