@@ -46,6 +46,8 @@ public class BaseService {
             fh.setLevel(levelOrAppPath);
             FileHandleUtils.setFilePath(fh);
         } else if (levelOrAppPath.startsWith("path:")) {
+            //记下原值，恢复数据时按它重新上传
+            fh.setLevel(levelOrAppPath);
             // replace removes every "path:" occurrence, not only the prefix; "path:" alone leaves
             // an empty string, so the file lands directly under appCode.
             levelOrAppPath = levelOrAppPath.replace("path:", "");

@@ -53,6 +53,8 @@ public class SynchronizeController {
 		Pager<FileIndex> pager = new Pager<>(FileIndex.class);
 		pager.setStart(start);
 		pager.setLimit(limit);
+		//重新上传会重写索引，按不变的fileId排序，分页才不会漏掉或重复
+		pager.setOrder("{'fileId':1}");
 		fileIndexService.page(pager);
 		List<FileIndex> datas = pager.getData();
 		for (FileIndex fileIndex : datas) {
