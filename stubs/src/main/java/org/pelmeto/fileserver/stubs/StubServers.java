@@ -40,9 +40,9 @@ public class StubServers {
 	}
 
 	/**
-	 * 匿名可写的ftp服务器，根目录为 root
+	 * 匿名可写的ftp服务器，根目录为 root；测试也用它
 	 */
-	static void startFtp(File root, int port) throws FtpException {
+	public static void startFtp(File root, int port) throws FtpException {
 		root.mkdirs();
 		FtpServerFactory serverFactory = new FtpServerFactory();
 		ListenerFactory listenerFactory = new ListenerFactory();
