@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -87,9 +86,7 @@ class DocumentTest extends FileServerTestBase {
 		String identifier = upload("/document/upload", "gone.pdf", pdf(1), "appCode", "doc", "level", "path:gone").getString("filePath");
 		assertTrue(ftpFile("doc/gone/gone-0.png").isFile());
 
-		assertEquals("200", delete("/document/delete", identifier).getString("code"));
-		assertNull(index(identifier));
-		assertNull(fileInGridFsService.getFile(identifier));
+		deleteAndAssertGone("/document/delete", identifier);
 		assertEquals(0, ftpFile("doc/gone").list().length);
 	}
 }

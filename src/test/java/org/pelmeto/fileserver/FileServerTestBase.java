@@ -1,5 +1,8 @@
 package org.pelmeto.fileserver;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -101,6 +104,16 @@ public abstract class FileServerTestBase {
 
 	protected JSONObject delete(String url, String filePath) throws Exception {
 		return call(post(url), "filePath", filePath);
+	}
+
+	/**
+	 * 删除后索引、GridFS与ftp上的文件都不在了
+	 */
+	protected void deleteAndAssertGone(String url, String identifier) throws Exception {
+		assertEquals("200", delete(url, identifier).getString("code"));
+		assertNull(index(identifier));
+		assertNull(fileInGridFsService.getFile(identifier));
+		assertFalse(ftpFile(identifier).exists());
 	}
 
 	protected File ftpFile(String path) {

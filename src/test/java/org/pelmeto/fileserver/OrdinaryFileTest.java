@@ -1,7 +1,6 @@
 package org.pelmeto.fileserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -66,10 +65,7 @@ class OrdinaryFileTest extends FileServerTestBase {
 	@Test
 	void fileDeleteRemovesFile() throws Exception {
 		String identifier = uploadText("del.txt", "path:del").getString("filePath");
-		assertEquals("200", delete("/file/delete", identifier).getString("code"));
-		assertNull(index(identifier));
-		assertNull(fileInGridFsService.getFile(identifier));
-		assertFalse(ftpFile(identifier).exists());
+		deleteAndAssertGone("/file/delete", identifier);
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package org.pelmeto.fileserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -94,10 +93,7 @@ class PictureTest extends FileServerTestBase {
 	@Test
 	void deleteRemovesPicture() throws Exception {
 		String identifier = uploadPic("d.png", image(30, 20, "png"), "false", "false", "column").getString("filePath");
-		assertEquals("200", delete("/appfile/delete", identifier).getString("code"));
-		assertNull(index(identifier));
-		assertNull(fileInGridFsService.getFile(identifier));
-		assertFalse(ftpFile(identifier).exists());
+		deleteAndAssertGone("/appfile/delete", identifier);
 	}
 
 	@Test
