@@ -1,3 +1,4 @@
+// 替身（stand-in）：开发运行用的内存MongoDB与FTP服务器，不是正式服务器。
 package org.pelmeto.fileserver.stubs;
 
 import de.bwaldvogel.mongo.MongoServer;
