@@ -95,6 +95,13 @@ public abstract class FileServerTestBase {
 		return call(request, params);
 	}
 
+	/**
+	 * 经 /custom/upload 上传一个小文本文件
+	 */
+	protected JSONObject uploadText(String appCode, String fileName, String level) throws Exception {
+		return upload("/custom/upload", fileName, "内容".getBytes(StandardCharsets.UTF_8), "appCode", appCode, "level", level);
+	}
+
 	protected JSONObject call(MockHttpServletRequestBuilder request, String... params) throws Exception {
 		for (int i = 0; i < params.length; i += 2) {
 			request.param(params[i], params[i + 1]);

@@ -28,14 +28,10 @@ class IndexTest extends FileServerTestBase {
 		return call(post("/index/list").contentType(MediaType.APPLICATION_JSON).content(body));
 	}
 
-	private String uploadText(String appCode, String fileName, String level) throws Exception {
-		return upload("/custom/upload", fileName, "内容".getBytes(), "appCode", appCode, "level", level).getString("filePath");
-	}
-
 	@Test
 	void totalOneListAndPreview() throws Exception {
 		String document = upload("/document/upload", "index.pdf", pdf(2), "appCode", "idx", "level", "1").getString("filePath");
-		String text = uploadText("idx", "index.txt", "1");
+		String text = uploadText("idx", "index.txt", "1").getString("filePath");
 
 		JSONObject total = call(get("/index/total"));
 		assertEquals(mongoTemplate.count(new Query(), "file_info"), total.getLongValue("total"));
@@ -60,7 +56,7 @@ class IndexTest extends FileServerTestBase {
 	void listFiltersAndPagesNewestFirst() throws Exception {
 		List<String> uploaded = new ArrayList<>();
 		for (int i = 0; i < 3; i++) {
-			uploaded.add(uploadText("paging", "p" + i + ".txt", "path:p"));
+			uploaded.add(uploadText("paging", "p" + i + ".txt", "path:p").getString("filePath"));
 		}
 		JSONObject page = list("{\"offset\":0,\"limit\":2,\"appCode\":\"paging\"}");
 		assertEquals(3, page.getIntValue("total"));
@@ -89,10 +85,10 @@ class IndexTest extends FileServerTestBase {
 		uploaded.add(upload("/appfile/upload", "recover.png", image(40, 30, "png"), "appCode", "rec", "level", "2",
 				"preview", "true", "compress", "true", "photoType", "info").getString("filePath"));
 		for (int i = 0; i < 10; i++) {
-			uploaded.add(uploadText("rec", "recover" + i + ".txt", i % 2 == 0 ? "2" : "path:custom"));
+			uploaded.add(uploadText("rec", "recover" + i + ".txt", i % 2 == 0 ? "2" : "path:custom").getString("filePath"));
 		}
 		// 删除留下的空位使重写的索引换了位置，未排序的分页就会漏掉记录
-		delete("/file/delete", uploadText("rec", "hole.txt", "2"));
+		delete("/file/delete", uploadText("rec", "hole.txt", "2").getString("filePath"));
 		FileUtils.cleanDirectory(FTP_ROOT);
 
 		JSONObject res = call(get("/sync/recover"));

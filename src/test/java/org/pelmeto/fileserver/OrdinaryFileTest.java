@@ -33,13 +33,9 @@ class OrdinaryFileTest extends FileServerTestBase {
 	@Autowired
 	private TestRestTemplate restTemplate;
 
-	private JSONObject uploadText(String fileName, String level) throws Exception {
-		return upload("/custom/upload", fileName, "内容".getBytes(StandardCharsets.UTF_8), "appCode", "ord", "level", level);
-	}
-
 	@Test
 	void customUploadStoresFileAndRefusesOtherTypes() throws Exception {
-		JSONObject res = uploadText("song.mp3", "1");
+		JSONObject res = uploadText("ord", "song.mp3", "1");
 		assertEquals("200", res.getString("code"));
 		assertEquals("song.mp3", res.getJSONObject("data").getString("originalFilename"));
 		String identifier = res.getString("filePath");
@@ -47,24 +43,24 @@ class OrdinaryFileTest extends FileServerTestBase {
 		assertTrue(ftpFile(identifier).isFile());
 		assertEquals("custom", index(identifier).getController());
 
-		res = uploadText("a.exe", "1");
+		res = uploadText("ord", "a.exe", "1");
 		assertEquals("500", res.getString("code"));
 		assertEquals("a.exe", res.getJSONObject("data").getString("originalFilename"));
 	}
 
 	@Test
 	void levelAndPathRules() throws Exception {
-		assertTrue(uploadText("a.txt", "1").getString("filePath").matches("/ord/\\d{8}[0-9a-f]/[0-9a-f]/[0-9a-f]{24}\\.txt"));
-		assertTrue(uploadText("a.txt", "2").getString("filePath").matches("/ord/\\d{8}[0-9a-f]{2}/[0-9a-f]{2}/[0-9a-f]{24}\\.txt"));
-		assertEquals("/ord/docs/2026/a.b.txt", uploadText("a.b.txt", "path:docs/2026").getString("filePath"));
-		assertTrue(uploadText("a.txt", "3").getString("message").contains("文件路径或者路径等级错误"));
-		assertTrue(uploadText("a.txt", "path:../x").getString("message").contains("文件路径错误"));
-		assertTrue(uploadText("../a.txt", "path:x").getString("message").contains("文件路径错误"));
+		assertTrue(uploadText("ord", "a.txt", "1").getString("filePath").matches("/ord/\\d{8}[0-9a-f]/[0-9a-f]/[0-9a-f]{24}\\.txt"));
+		assertTrue(uploadText("ord", "a.txt", "2").getString("filePath").matches("/ord/\\d{8}[0-9a-f]{2}/[0-9a-f]{2}/[0-9a-f]{24}\\.txt"));
+		assertEquals("/ord/docs/2026/a.b.txt", uploadText("ord", "a.b.txt", "path:docs/2026").getString("filePath"));
+		assertTrue(uploadText("ord", "a.txt", "3").getString("message").contains("文件路径或者路径等级错误"));
+		assertTrue(uploadText("ord", "a.txt", "path:../x").getString("message").contains("文件路径错误"));
+		assertTrue(uploadText("ord", "../a.txt", "path:x").getString("message").contains("文件路径错误"));
 	}
 
 	@Test
 	void fileDeleteRemovesFile() throws Exception {
-		String identifier = uploadText("del.txt", "path:del").getString("filePath");
+		String identifier = uploadText("ord", "del.txt", "path:del").getString("filePath");
 		deleteAndAssertGone("/file/delete", identifier);
 	}
 
