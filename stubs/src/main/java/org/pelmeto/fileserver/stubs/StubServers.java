@@ -22,7 +22,7 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
  * 在127.0.0.1:27017启动内存版MongoDB（mongo-java-server，重启即清空），
  * 在127.0.0.1的 ftp.port（读自 src/main/resources/application.properties）启动Apache FtpServer，
  * 允许匿名登录并写入，根目录为 data/ftp。
- * 在项目根目录运行：mvn -f stubs/pom.xml exec:java
+ * 在项目根目录运行：mvn -f stubs/pom.xml compile exec:java
  */
 public class StubServers {
 
