@@ -46,6 +46,11 @@ class DocumentTest extends FileServerTestBase {
 		assertEquals(Arrays.asList(base + "-0.png", base + "-1.png"), fileIndex.getPreviewPicPaths());
 		assertEquals(fileIndex.getPreviewPicThumbnailPaths(), res.getJSONObject("data").getJSONArray("previewPicThumbnailPaths"));
 		assertNotNull(mongoTemplate.findOne(new Query(Criteria.where("identifier").is(identifier)), JSONObject.class, "record_info"));
+
+		// 大写后缀的pdf直接读取原文件
+		assertEquals("200", upload("/document/upload", "UPPER.PDF", pdf(1), "appCode", "doc", "level", "path:upper").getString("code"));
+		assertEquals("doc/upper/UPPER.PDF", index("/doc/upper/UPPER.PDF").getPreviewPdfPath());
+		assertTrue(ftpFile("doc/upper/UPPER-0.png").isFile());
 	}
 
 	@Test

@@ -54,7 +54,8 @@ public class DocumentPreviewService {
 			HelperForWatch tw=HelperForWatch.createTimeWatch("pdf");
 			String frontPath=filePathHead+"/";
 			String fullFilePath=filePathHead+fh.getIdentifier();
-			String pdfFileName=FileHandleUtils.getFileNameNoEx(fullFilePath)+".pdf";
+			//pdf文件（后缀不论大小写）直接读取原文件，其他文件转换成同名的.pdf
+			String pdfFileName="pdf".equalsIgnoreCase(FileHandleUtils.getExtensionName(fullFilePath))?fullFilePath:FileHandleUtils.getFileNameNoEx(fullFilePath)+".pdf";
 			// Stored paths drop the leading file.path.head plus "/" so that they are relative to
 			// that root.
 			pdfPath.append(pdfFileName.replaceFirst(frontPath,""));
