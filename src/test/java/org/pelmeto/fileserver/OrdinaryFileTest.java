@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -17,6 +18,8 @@ import org.pelmeto.fileserver.helper.FileServerHelper;
 import org.pelmeto.fileserver.helper.FileServerHelper.UploadInfo;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -66,9 +69,19 @@ class OrdinaryFileTest extends FileServerTestBase {
 
 	@Test
 	void helperUploadsAndDeletesThroughRunningServer() throws Exception {
+		// 临时目录中已有的同名文件不被覆盖或删除
+		File other = new File(System.getProperty("java.io.tmpdir"), "helper.html");
+		Files.write(other.toPath(), "别人的文件".getBytes(StandardCharsets.UTF_8));
 		UploadInfo text = fileServerHelper.fileForOrdinary("helper.html", "<p>内容</p>", "path:helper");
 		assertEquals(PREVIEW + "/xxx/helper/helper.html", text.getPath());
 		assertEquals("<p>内容</p>", new String(Files.readAllBytes(ftpFile("xxx/helper/helper.html").toPath()), StandardCharsets.UTF_8));
+		assertEquals("别人的文件", new String(Files.readAllBytes(other.toPath()), StandardCharsets.UTF_8));
+		other.delete();
+
+		// 没有后缀的文件也交给服务器判断并留下错误记录；服务器拒绝的文件不返回路径
+		MultipartFile[] refused = { new MockMultipartFile("f", "README", null, "x".getBytes()), new MockMultipartFile("f", "a.exe", null, "x".getBytes()) };
+		assertTrue(fileServerHelper.fileForOrdinary(refused, "1").isEmpty());
+		assertEquals(1, mongoTemplate.count(new Query(Criteria.where("originalFileName").regex("^fileserver_temp_\\d+$")), "record_error_info"));
 
 		MultipartFile[] files = { new MockMultipartFile("f", "f.txt", null, "x".getBytes()) };
 		assertTrue(fileServerHelper.fileForOrdinary(files, "1").get(0).getPath().startsWith(PREVIEW + "/xxx/"));

@@ -43,6 +43,9 @@ public class FileServerHelper{
 	 * @return
 	 */
 	private String suffix(String originalFilename){
+		//没有后缀的文件名，临时文件也不带后缀
+		if(originalFilename.lastIndexOf('.')==-1)
+			return "";
 		String fileExt = originalFilename.substring(originalFilename.lastIndexOf('.'));
 		if(fileExt.indexOf("?")!=-1)
 			fileExt = fileExt.substring(0,fileExt.indexOf("?"));
@@ -85,8 +88,11 @@ public class FileServerHelper{
 	private UploadInfo handleText(String originalFilename,String content,Handler handler){
 		UploadInfo fileInfo = null;
 		File tempFile =null;
+		File tempFolder =null;
 		try{
-			String folder = System.getProperty("java.io.tmpdir");
+			//每次新建临时文件夹，同名文件互不覆盖，也不动临时目录中已有的文件
+			tempFolder = java.nio.file.Files.createTempDirectory("fileserver_temp_").toFile();
+			String folder = tempFolder.getPath();
 			if(!folder.endsWith(File.separator)){
 				folder+=File.separator;
 			}
@@ -105,6 +111,7 @@ public class FileServerHelper{
 			if(null!=tempFile)
 				//删除临时文件
 				tempFile.delete();
+			FileUtils.deleteQuietly(tempFolder);
 		}
 		return fileInfo;
 	}
@@ -139,7 +146,7 @@ public class FileServerHelper{
 			public UploadInfo handle(MultiValueMap<String, Object> param, UploadInfo fileInfo) {
 				param.add("level", defaultLevel);
 				JSONObject resJson = restTemplate.postForObject(fileServer+"/document/upload", param, JSONObject.class);
-				String filePath = resJson.getString("filePath");
+				String filePath = filePath(resJson);
 				JSONObject dataJson = resJson.getJSONObject("data");
 				fileInfo.setExtraData(dataJson);
 				fileInfo.setPath(previewPath+filePath);
@@ -162,7 +169,7 @@ public class FileServerHelper{
 			public UploadInfo handle(MultiValueMap<String, Object> param, UploadInfo fileInfo) {
 				param.add("level", level);
 				JSONObject resJson = restTemplate.postForObject(fileServer+"/custom/upload", param, JSONObject.class);
-				String filePath = resJson.getString("filePath");
+				String filePath = filePath(resJson);
 				fileInfo.setPath(previewPath+filePath);
 				return fileInfo;
 			}
@@ -182,7 +189,7 @@ public class FileServerHelper{
 			public UploadInfo handle(MultiValueMap<String, Object> param, UploadInfo fileInfo) {
 				param.add("level", level);
 				JSONObject resJson = restTemplate.postForObject(fileServer+"/custom/upload", param, JSONObject.class);
-				String filePath = resJson.getString("filePath");
+				String filePath = filePath(resJson);
 				fileInfo.setPath(previewPath+filePath);
 				return fileInfo;
 			}
@@ -207,7 +214,7 @@ public class FileServerHelper{
 				param.add("compress", String.valueOf(compress));
 				param.add("photoType", photoType==null?"column":photoType);
 				JSONObject resJson = restTemplate.postForObject(fileServer+"/appfile/upload", param, JSONObject.class);
-				String filePath = resJson.getString("filePath");
+				String filePath = filePath(resJson);
 				//获取子图url并封装
 				fileInfo.setPath(previewPath+filePath);
 				if(analyzePreview(preview)){
@@ -238,6 +245,18 @@ public class FileServerHelper{
 			}
 		}
 		return false;
+	}
+	
+	/**
+	 * 取上传后的文件标识，文件服务器未上传成功时抛出它返回的信息
+	 * @param resJson
+	 * @return
+	 */
+	private String filePath(JSONObject resJson){
+		if(!"200".equals(resJson.getString("code"))){
+			throw new IllegalStateException(resJson.getString("message"));
+		}
+		return resJson.getString("filePath");
 	}
 	
 	private boolean analyzePreview(String preview){
