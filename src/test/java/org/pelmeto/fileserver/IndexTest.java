@@ -9,6 +9,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,6 +92,9 @@ class IndexTest extends FileServerTestBase {
 		// 删除留下的空位使重写的索引换了位置，未排序的分页就会漏掉记录
 		delete("/file/delete", uploadText("rec", "hole.txt", "2").getString("filePath"));
 		FileUtils.cleanDirectory(FTP_ROOT);
+		// 临时目录中与原文件同名的文件既不被当作原文件，也不被删除
+		File other = new File(System.getProperty("java.io.tmpdir"), "recover1.txt");
+		FileUtils.writeStringToFile(other, "别人的文件", StandardCharsets.UTF_8);
 
 		JSONObject res = call(get("/sync/recover"));
 		assertEquals("200", res.getString("code"));
@@ -98,5 +103,8 @@ class IndexTest extends FileServerTestBase {
 			assertTrue(ftpFile(identifier).isFile(), identifier);
 		}
 		assertTrue(ftpFile("rec/doc/recover-0.png").isFile());
+		assertEquals("内容", FileUtils.readFileToString(ftpFile("rec/custom/recover1.txt"), StandardCharsets.UTF_8));
+		assertEquals("别人的文件", FileUtils.readFileToString(other, StandardCharsets.UTF_8));
+		other.delete();
 	}
 }

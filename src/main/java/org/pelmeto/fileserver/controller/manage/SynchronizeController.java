@@ -99,6 +99,8 @@ public class SynchronizeController {
 				} finally{
 					if(jarFile!=null){
 						jarFile.delete();
+						//连同其临时文件夹
+						jarFile.getParentFile().delete();
 					}
 				}
 			}

@@ -6,6 +6,8 @@ import com.mongodb.client.gridfs.model.GridFSFile;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.pelmeto.fileserver.bean.Constants;
 import org.pelmeto.fileserver.util.FileHandleUtils;
@@ -35,9 +37,11 @@ public class SynchronizeService {
      * @throws Exception
      */
     public File file(String originalFileName, String identifier) throws Exception {
-        File file = new File(Constants.TMP_DIR + Constants.FILE_SEPARATOR + originalFileName);
+        //每次新建临时文件夹存放，不取用也不删除临时目录中已有的同名文件
+        String folder = Files.createTempDirectory(Paths.get(Constants.TMP_DIR), "fileServer-").toString();
+        File file = new File(folder + Constants.FILE_SEPARATOR + originalFileName);
         // Rejects names such as "../x" before anything is read or written.
-        checkInTmpDir(file);
+        checkInTmpDir(folder, file);
         if (!file.exists()) {
             GridFSFile gridFSFile = fileInGridFsService.getFile(identifier);
             if (gridFSFile != null) {
@@ -51,8 +55,8 @@ public class SynchronizeService {
         return file;
     }
 
-    private void checkInTmpDir(File file) throws Exception {
-        File base = new File(Constants.TMP_DIR + Constants.FILE_SEPARATOR).getCanonicalFile();
+    private void checkInTmpDir(String folder, File file) throws Exception {
+        File base = new File(folder + Constants.FILE_SEPARATOR).getCanonicalFile();
         File target = file.getCanonicalFile();
         // Canonical paths resolve ".." and links. The directory itself is also rejected, since an
         // empty name would resolve to it.
