@@ -377,14 +377,14 @@ public class FileHandleUtils {
                 dir.mkdirs();
                 f.createNewFile();
             }
-            OutputStream os=new FileOutputStream(f);
-            int bytesRead = 0;
-            byte[] buffer = new byte[8192];
-            while ((bytesRead = inputStream.read(buffer, 0, 8192)) != -1) {
-                os.write(buffer, 0, bytesRead);//将byte数组写入文件
+            //读写出错时也关闭两个流
+            try (inputStream; OutputStream os=new FileOutputStream(f)) {
+                int bytesRead = 0;
+                byte[] buffer = new byte[8192];
+                while ((bytesRead = inputStream.read(buffer, 0, 8192)) != -1) {
+                    os.write(buffer, 0, bytesRead);//将byte数组写入文件
+                }
             }
-            os.close();
-            inputStream.close();
             flag = true;
         } catch (Exception e) {
             logger.error("保存文件失败",e);

@@ -75,21 +75,25 @@ public class TestController {
                         File temFile = null;
                         String fileExt = originalFilename.substring(originalFilename.lastIndexOf('.'));
                         temFile = File.createTempFile("rg_user_temp_", fileExt);
-                        file.transferTo(temFile);
-                        FileSystemResource resource = new FileSystemResource(temFile);
+                        // 上传出错时也删除临时文件
+                        try {
+                            file.transferTo(temFile);
+                            FileSystemResource resource = new FileSystemResource(temFile);
 
-                        MultiValueMap<String, Object> param = new LinkedMultiValueMap<>();
-                        param.add("jarFile", resource);
-                        param.add("appCode", "rg_app_user");
-                        param.add("level", "2");
-                        param.add("preview", "false");
-                        param.add("compress", "false");
-                        param.add("photoType", "column");
-                        resJSON = restTemplate.postForObject(requestPath, param, JSONObject.class);
-                        System.out.println("返回值 - " + resJSON.toJSONString());
-                        String filePath = resJSON.getString("filePath");
-                        System.out.println("filePath - " + filePath);
-                        temFile.delete();
+                            MultiValueMap<String, Object> param = new LinkedMultiValueMap<>();
+                            param.add("jarFile", resource);
+                            param.add("appCode", "rg_app_user");
+                            param.add("level", "2");
+                            param.add("preview", "false");
+                            param.add("compress", "false");
+                            param.add("photoType", "column");
+                            resJSON = restTemplate.postForObject(requestPath, param, JSONObject.class);
+                            System.out.println("返回值 - " + resJSON.toJSONString());
+                            String filePath = resJSON.getString("filePath");
+                            System.out.println("filePath - " + filePath);
+                        } finally {
+                            temFile.delete();
+                        }
                     }
                 }
             }
