@@ -100,9 +100,9 @@ public class FileIndexController {
 	 */
 	@RequestMapping("/total")
 	@ResponseBody
-	public com.alibaba.fastjson.JSONObject total() {
+	public JSONObject total() {
 		int total = fileIndexService.count();
-		com.alibaba.fastjson.JSONObject reo = new com.alibaba.fastjson.JSONObject();
+		JSONObject reo = new JSONObject();
 		reo.put("total", total);
 		reo.put("rt", runningTime());
 		return reo;

@@ -63,7 +63,7 @@ public class TestController {
             File sourceFile = FileUtil.file(fileName);
             MultipartFile multipartFile = MultipartFileUtils.change(sourceFile);
 
-            org.springframework.web.multipart.MultipartFile[] files = { multipartFile };
+            MultipartFile[] files = { multipartFile };
             if (files != null && files.length > 0) {
                 for (MultipartFile file : files) {
                     // 获取原文件名
