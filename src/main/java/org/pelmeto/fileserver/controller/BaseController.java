@@ -13,7 +13,6 @@ public class BaseController {
 	 */
 	protected String id() {
 		// Each call yields a new ObjectId-style hex string, so every upload gets its own id.
-		String objectId = IdUtil.objectId();
-		return objectId;
+		return IdUtil.objectId();
 	}
 }

@@ -173,13 +173,11 @@ public class FileHandleUtils {
 
     /**
      * Keeps the aspect ratio: width 800, height 600, base height 100 gives 133. The multiply is
-     * done in int before widening, so large sizes can overflow, and height 0 throws.
+     * done in int, so large sizes can overflow, and height 0 throws.
      */
     private static int calWidth(int baseHeight, int height, int width) {
 
-        long baseWidth = (width * baseHeight) / height;
-
-        return Integer.parseInt(Long.toString(baseWidth));
+        return (width * baseHeight) / height;
 
     }
 

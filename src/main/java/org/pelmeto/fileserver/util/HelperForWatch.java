@@ -25,8 +25,7 @@ public class HelperForWatch {
 	private int point = 0;// 定位
 
 	public static HelperForWatch createTimeWatch(String watchName) {
-		HelperForWatch timeWatch = new HelperForWatch(watchName);
-		return timeWatch;
+		return new HelperForWatch(watchName);
 	}
 
 	private Boolean isLogger = false;

@@ -33,11 +33,10 @@ public class DocumentPreviewService {
 	private Logger logger = LoggerFactory.getLogger(getClass());
 	/**
 	 * Scales the width so the aspect ratio holds at the given height, e.g. width 1240, height
-	 * 1754, baseHeight 200 gives 141. The product is computed in int before widening to long.
+	 * 1754, baseHeight 200 gives 141. The product is computed in int.
 	 */
 	private int calWidth(int baseHeight,int height,int width){
-		long baseWidth=width*baseHeight/height;
-		return Integer.parseInt(Long.toString(baseWidth));
+		return width*baseHeight/height;
 	} 
 	@Autowired
 	private OfficeHandler officeHandler;

@@ -37,8 +37,7 @@ public class FileInGridFsService implements FileOperation {
 		//通过bucket 下载流
 		if (gridFSFile != null) {
 			GridFSDownloadStream gridFSDownloadStream = gridFSBucket.openDownloadStream(gridFSFile.getObjectId());
-			GridFsResource resource = new GridFsResource(gridFSFile, gridFSDownloadStream);
-			return resource;
+			return new GridFsResource(gridFSFile, gridFSDownloadStream);
 		}
 		return null;
 	}
@@ -47,8 +46,7 @@ public class FileInGridFsService implements FileOperation {
 	 */
 	public GridFSFile getFile(String identifier){
 		Criteria whereId = GridFsCriteria.whereFilename().is(identifier);
-		GridFSFile gridFSFile = gridFsTemplate.findOne(new Query(whereId));
-		return gridFSFile;
+		return gridFsTemplate.findOne(new Query(whereId));
 	}
 
 	@Override

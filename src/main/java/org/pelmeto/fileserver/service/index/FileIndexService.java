@@ -45,8 +45,7 @@ public class FileIndexService {
     public FileIndex one(String identifier) {
         Query query = new Query();
         query.addCriteria(Criteria.where("identifier").is(identifier));
-        FileIndex list = mongoTemplate.findOne(query, FileIndex.class,_COLLECTION_NAME);
-        return list;
+        return mongoTemplate.findOne(query, FileIndex.class,_COLLECTION_NAME);
     }
     
     public long removeIndex(String identifier) {
@@ -59,7 +58,7 @@ public class FileIndexService {
     public int count() {
         BasicQuery query = new BasicQuery(new Document());
         long count = mongoTemplate.count(query, _COLLECTION_NAME);
-        return new Long(count).intValue();
+        return (int) count;
     }
     
     public void page(Pager<FileIndex> pager) {
@@ -71,7 +70,7 @@ public class FileIndexService {
         }
         BasicQuery query = new BasicQuery(queryDocument);
         long count = mongoTemplate.count(query, pager.getT(), _COLLECTION_NAME);
-        pager.setTotal(new Long(count).intValue());
+        pager.setTotal((int) count);
         if(pager.getOrder() != null) {
             Document sortDocument = Document.parse(pager.getOrder());
             if(sortDocument != null) {

@@ -43,8 +43,7 @@ public class FileRecordErrorService {
     public RecordErrorIndex one(String identifier) {
         Query query = new Query();
         query.addCriteria(Criteria.where("identifier").is(identifier));
-        RecordErrorIndex list = mongoTemplate.findOne(query, RecordErrorIndex.class, _COLLECTION_NAME);
-        return list;
+        return mongoTemplate.findOne(query, RecordErrorIndex.class, _COLLECTION_NAME);
     }
 
     public String remove(String identifier) {
@@ -57,7 +56,7 @@ public class FileRecordErrorService {
     public int count() {
         BasicQuery query = new BasicQuery(new Document());
         long count = mongoTemplate.count(query, _COLLECTION_NAME);
-        return new Long(count).intValue();
+        return (int) count;
     }
 
     public void page(Pager<RecordErrorIndex> pager) {
@@ -69,7 +68,7 @@ public class FileRecordErrorService {
         }
         BasicQuery query = new BasicQuery(queryDocument);
         long count = mongoTemplate.count(query, pager.getT(), _COLLECTION_NAME);
-        pager.setTotal(new Long(count).intValue());
+        pager.setTotal((int) count);
         if (pager.getOrder() != null) {
             Document sortDocument = Document.parse(pager.getOrder());
             if (sortDocument != null) {

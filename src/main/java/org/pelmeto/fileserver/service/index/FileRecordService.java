@@ -39,8 +39,7 @@ public class FileRecordService {
     public RecordIndex one(String identifier) {
         Query query = new Query();
         query.addCriteria(Criteria.where("identifier").is(identifier));
-        RecordIndex list = mongoTemplate.findOne(query, RecordIndex.class, _COLLECTION_NAME);
-        return list;
+        return mongoTemplate.findOne(query, RecordIndex.class, _COLLECTION_NAME);
     }
 
     public String remove(String identifier) {
@@ -53,7 +52,7 @@ public class FileRecordService {
     public int count() {
         BasicQuery query = new BasicQuery(new Document());
         long count = mongoTemplate.count(query, _COLLECTION_NAME);
-        return new Long(count).intValue();
+        return (int) count;
     }
 
     public void page(Pager<RecordIndex> pager) {
@@ -65,7 +64,7 @@ public class FileRecordService {
         }
         BasicQuery query = new BasicQuery(queryDocument);
         long count = mongoTemplate.count(query, pager.getT(), _COLLECTION_NAME);
-        pager.setTotal(new Long(count).intValue());
+        pager.setTotal((int) count);
         if (pager.getOrder() != null) {
             Document sortDocument = Document.parse(pager.getOrder());
             if (sortDocument != null) {

@@ -72,9 +72,8 @@ public class TestController {
                     String fileSize = String.valueOf(file.getSize());
 
                     if (Integer.valueOf(fileSize) != 0) {
-                        File temFile = null;
                         String fileExt = originalFilename.substring(originalFilename.lastIndexOf('.'));
-                        temFile = File.createTempFile("rg_user_temp_", fileExt);
+                        File temFile = File.createTempFile("rg_user_temp_", fileExt);
                         // 上传出错时也删除临时文件
                         try {
                             file.transferTo(temFile);
