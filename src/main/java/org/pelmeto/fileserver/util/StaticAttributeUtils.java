@@ -16,9 +16,9 @@ public class StaticAttributeUtils {
 	 * a null value returns "null".
 	 */
 	public static String value(String target) throws ClassNotFoundException, NoSuchFieldException, SecurityException, IllegalArgumentException, IllegalAccessException{
-		int one = target.lastIndexOf(".");
-		String clazzTarget = target.substring(0, one);
-		String fieldName = target.substring(one+1,target.length());
+		int dot = target.lastIndexOf(".");
+		String clazzTarget = target.substring(0, dot);
+		String fieldName = target.substring(dot+1,target.length());
 		Class<?> clazz = Class.forName(clazzTarget);
 		Field field = clazz.getDeclaredField(fieldName);
 		field.setAccessible(true);

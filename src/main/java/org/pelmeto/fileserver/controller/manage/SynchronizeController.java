@@ -35,7 +35,7 @@ public class SynchronizeController {
 	@Autowired
 	private PicService picService;
 	@Autowired
-	private OrdinaryFileService fileStaticService;
+	private OrdinaryFileService ordinaryFileService;
 	@Autowired
 	private DocumentService documentService;
 	@Autowired
@@ -84,7 +84,7 @@ public class SynchronizeController {
 						result = documentService.upload(appCode, level,preview, multipartFile, request, fileId);
 						break;
 					case "custom":
-						result = fileStaticService.upload("custom", appCode, level, multipartFile, request, fileId);
+						result = ordinaryFileService.upload("custom", appCode, level, multipartFile, request, fileId);
 						break;
 					case "appfile":
 						//图片控制器部分数据

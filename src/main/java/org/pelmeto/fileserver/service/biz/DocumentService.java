@@ -43,7 +43,7 @@ public class DocumentService extends BaseService {
     private FileRecordErrorService fileRecordErrorService;
 
     @Autowired
-    private DocumentPreviewService fileInLocalPreviewService;
+    private DocumentPreviewService documentPreviewService;
 
 
     public String upload(String appCode, String level,
@@ -93,7 +93,7 @@ public class DocumentService extends BaseService {
                         List<String> picPaths = new ArrayList<String>();
                         // pdfPath and both lists are output parameters filled by the preview
                         // service.
-                        fileInLocalPreviewService.savePreviewDocument(fh, pdfPath, picType, picThumbnailPaths, picPaths);
+                        documentPreviewService.savePreviewDocument(fh, pdfPath, picType, picThumbnailPaths, picPaths);
                         //文件更新
                         fileIndex.setPreview(fh.getPreview());
                         fileIndex.setPreviewProcess(1);

@@ -32,7 +32,7 @@ public class FileInFtpService implements FileOperation {
 	@Value("${ftp.password}")  
 	private String password;
 	@Value("${file.path.head}")  
-	private String filePahtHead;
+	private String filePathHead;
 	/**
 	 * Returns null when no host is configured, and callers then fail with a NullPointerException
 	 * that their catch block logs. The charset is chosen by operating system.
@@ -79,7 +79,7 @@ public class FileInFtpService implements FileOperation {
 		Ftp ftp = null;
 		try{
 			ftp = getFtp();
-			String dirPath = filePahtHead + "/" + fh.getFilePath();
+			String dirPath = filePathHead + "/" + fh.getFilePath();
 			File dirFile = new File(dirPath);
 			if(dirFile.exists()){
 				File[] childFiles = dirFile.listFiles();
