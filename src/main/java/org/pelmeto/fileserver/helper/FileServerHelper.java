@@ -87,30 +87,23 @@ public class FileServerHelper{
 	
 	private UploadInfo handleText(String originalFilename,String content,Handler handler){
 		UploadInfo fileInfo = null;
-		File tempFile =null;
 		File tempFolder =null;
 		try{
 			//每次新建临时文件夹，同名文件互不覆盖，也不动临时目录中已有的文件
 			tempFolder = java.nio.file.Files.createTempDirectory("fileserver_temp_").toFile();
-			String folder = tempFolder.getPath();
-			if(!folder.endsWith(File.separator)){
-				folder+=File.separator;
-			}
+			String folder = tempFolder.getPath()+File.separator;
 			File target = new File(folder+originalFilename);
 			java.nio.file.Path basePath = new File(folder).getCanonicalFile().toPath();
 			java.nio.file.Path targetPath = target.getCanonicalFile().toPath();
 			if(!targetPath.startsWith(basePath) || targetPath.equals(basePath)){
 				throw new IllegalArgumentException("文件名不合法："+originalFilename);
 			}
-			tempFile = target;
-	        FileUtils.write(tempFile, content, "UTF-8");
-	        fileInfo = handle(originalFilename, tempFile, handler);
+	        FileUtils.write(target, content, "UTF-8");
+	        fileInfo = handle(originalFilename, target, handler);
 		} catch(Exception e){
 			logger.error("handleText错误", e);
 		}finally{
-			if(null!=tempFile)
-				//删除临时文件
-				tempFile.delete();
+			//删除临时文件夹，连同其中的临时文件
 			FileUtils.deleteQuietly(tempFolder);
 		}
 		return fileInfo;
