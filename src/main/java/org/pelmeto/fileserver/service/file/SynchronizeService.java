@@ -1,11 +1,6 @@
 package org.pelmeto.fileserver.service.file;
 
-import com.mongodb.client.gridfs.GridFSBucket;
-import com.mongodb.client.gridfs.GridFSDownloadStream;
-import com.mongodb.client.gridfs.model.GridFSFile;
-
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -26,8 +21,6 @@ public class SynchronizeService {
 	private Logger logger = LoggerFactory.getLogger(getClass());
 	@Autowired
 	FileInGridFsService fileInGridFsService;
-	@Autowired
-	private GridFSBucket gridFSBucket;
 
     /**
      * 根据源文件名和标识索引创建临时文件
@@ -42,15 +35,10 @@ public class SynchronizeService {
         File file = new File(folder + Constants.FILE_SEPARATOR + originalFileName);
         // Rejects names such as "../x" before anything is read or written.
         checkInTmpDir(folder, file);
-        if (!file.exists()) {
-            GridFSFile gridFSFile = fileInGridFsService.getFile(identifier);
-            if (gridFSFile != null) {
-                GridFSDownloadStream gridFSDownloadStream = gridFSBucket.openDownloadStream(gridFSFile.getObjectId());
-                GridFsResource resource = new GridFsResource(gridFSFile, gridFSDownloadStream);
-                InputStream inputStream = resource.getInputStream();
-                boolean success = FileHandleUtils.createFile(file.getAbsolutePath(), inputStream);
-                logger.info("根据" + identifier + "创建临时文件" + file.getAbsolutePath() + "的结果：" + success);
-            }
+        GridFsResource resource = fileInGridFsService.inputStream(identifier);
+        if (resource != null) {
+            boolean success = FileHandleUtils.createFile(file.getAbsolutePath(), resource.getInputStream());
+            logger.info("根据" + identifier + "创建临时文件" + file.getAbsolutePath() + "的结果：" + success);
         }
         return file;
     }
